@@ -79,7 +79,9 @@ class DiagnosticUtilTest {
 
             assertLastTwoHoursCollected();
         } finally {
-            new ProcessBuilder("kill", String.valueOf(process.pid())).start().waitFor();
+            process.destroy();
+
+            process.waitFor();
         }
     }
 
