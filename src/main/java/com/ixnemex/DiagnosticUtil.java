@@ -38,7 +38,7 @@ public class DiagnosticUtil extends AbstractVerticle {
             JsonObject event = (JsonObject) message.body();
 
             if (!vertx().fileSystem().existsBlocking(CURRENT_DIR + PATH_SEPARATOR + DIAGNOSTIC_LOGS)) {
-                vertx().fileSystem().mkdirs(CURRENT_DIR + PATH_SEPARATOR + DIAGNOSTIC_LOGS);
+                vertx().fileSystem().mkdirsBlocking(CURRENT_DIR + PATH_SEPARATOR + DIAGNOSTIC_LOGS);
             }
 
             getPid(event.getString("remote.event.processor.type")).onComplete(handler -> {
@@ -55,9 +55,15 @@ public class DiagnosticUtil extends AbstractVerticle {
 
                 futures.add(dumpLogs());
 
+                var engineStatsPromise = Promise.<Void>promise();
+
+                futures.add(engineStatsPromise.future());
+
                 vertx().fileSystem().exists(CURRENT_DIR + PATH_SEPARATOR + "events" + PATH_SEPARATOR + "engine-stats.json", asyncResult -> {
                     if (asyncResult.succeeded() && Boolean.TRUE.equals(asyncResult.result())) {
-                        futures.add(vertx().fileSystem().copy(CURRENT_DIR + PATH_SEPARATOR + "events" + PATH_SEPARATOR + "engine-stats.json", PATH + "engine-stats.json", new CopyOptions().setReplaceExisting(true)));
+                        vertx().fileSystem().copy(CURRENT_DIR + PATH_SEPARATOR + "events" + PATH_SEPARATOR + "engine-stats.json", PATH + "engine-stats.json", new CopyOptions().setReplaceExisting(true), engineStatsPromise);
+                    } else {
+                        engineStatsPromise.complete();
                     }
                 });
 
@@ -82,7 +88,7 @@ public class DiagnosticUtil extends AbstractVerticle {
             var process = processBuilder.start();
 
             // true only means jstack exited within 5 seconds; its exit status is not checked, and
-            // a timeout fails with the message "false".
+            // a timeout stops jstack and fails with the message "false".
             var exitCode = process.waitFor(5L, java.util.concurrent.TimeUnit.SECONDS);
 
             if (exitCode) {
@@ -93,6 +99,8 @@ public class DiagnosticUtil extends AbstractVerticle {
                     System.out.println("Thread dump collected...");
                 }
             } else {
+                process.destroy();
+
                 promise.fail(String.valueOf(exitCode));
             }
         } catch (Exception exception) {
@@ -123,6 +131,8 @@ public class DiagnosticUtil extends AbstractVerticle {
                 }
                 promise.complete();
             } else {
+                process.destroy();
+
                 promise.fail(String.valueOf(exitCode));
             }
         } catch (Exception exception) {
@@ -243,17 +253,22 @@ public class DiagnosticUtil extends AbstractVerticle {
             }
         });
 
-        // This copy is not tracked by the returned future; a failure is only printed in verbose
-        // mode.
+        // The returned future also waits for this copy; a failure is only printed in verbose mode.
+        var errorLogPromise = Promise.<Void>promise();
+
         if (fileSystem.existsBlocking(CURRENT_DIR + PATH_SEPARATOR + "err.log")) {
             fileSystem.copy(CURRENT_DIR + PATH_SEPARATOR + "err.log", PATH + "err.log", new CopyOptions().setReplaceExisting(true), copyResult -> {
                 if (copyResult.failed() && getVerbose()) {
                     System.out.println(copyResult.cause().getMessage());
                 }
+
+                errorLogPromise.complete();
             });
+        } else {
+            errorLogPromise.complete();
         }
 
-        return promise.future();
+        return Future.join(promise.future(), errorLogPromise.future()).mapEmpty();
     }
 
     private Future<Void> dumpDiskUtilization() {

@@ -104,6 +104,31 @@ class DiagnosticUtilTest {
         assertLastTwoHoursCollected();
     }
 
+    @Test
+    void repliesAfterCopiesWhenLogsFolderIsMissing() throws Exception {
+        var currentDir = Path.of(CURRENT_DIR);
+
+        // With no logs folder the log step settles at once, so a reply sent before the copies
+        // finish shows up within a few requests.
+        Files.move(currentDir.resolve("logs"), currentDir.resolve("logs-moved"));
+
+        try {
+            for (var request = 0; request < 20; request++) {
+                Files.deleteIfExists(DIAGNOSTIC_LOGS.resolve("err.log"));
+
+                Files.deleteIfExists(DIAGNOSTIC_LOGS.resolve("engine-stats.json"));
+
+                assertEquals(REPLY, collect("no-such-type"));
+
+                assertEquals("error", Files.readString(DIAGNOSTIC_LOGS.resolve("err.log")));
+
+                assertEquals("{}", Files.readString(DIAGNOSTIC_LOGS.resolve("engine-stats.json")));
+            }
+        } finally {
+            Files.move(currentDir.resolve("logs-moved"), currentDir.resolve("logs"));
+        }
+    }
+
     private static String collect(String type) throws Exception {
         var event = new JsonObject().put("remote.event.processor.type", type);
 
