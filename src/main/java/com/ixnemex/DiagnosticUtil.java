@@ -89,7 +89,7 @@ public class DiagnosticUtil extends AbstractVerticle {
 
             // true only means jstack exited within 5 seconds; its exit status is not checked, and
             // a timeout stops jstack and fails with the message "false".
-            var exitCode = process.waitFor(5L, java.util.concurrent.TimeUnit.SECONDS);
+            var exitCode = process.waitFor(5L, TimeUnit.SECONDS);
 
             if (exitCode) {
 
@@ -122,7 +122,7 @@ public class DiagnosticUtil extends AbstractVerticle {
 
             // jhsdb gets 20 seconds; as with jstack, only timely exit is checked, not the exit
             // status.
-            var exitCode = process.waitFor(20L, java.util.concurrent.TimeUnit.SECONDS);
+            var exitCode = process.waitFor(20L, TimeUnit.SECONDS);
 
             if (exitCode) {
 
@@ -283,7 +283,7 @@ public class DiagnosticUtil extends AbstractVerticle {
 
             var process = processBuilder.start();
 
-            var exitCode = process.waitFor(20L, java.util.concurrent.TimeUnit.SECONDS);
+            var exitCode = process.waitFor(20L, TimeUnit.SECONDS);
 
             if (exitCode) {
 
