@@ -89,9 +89,9 @@ public class DiagnosticUtil extends AbstractVerticle {
 
             // true only means jstack exited within 5 seconds; its exit status is not checked, and
             // a timeout stops jstack and fails with the message "false".
-            var exitCode = process.waitFor(5L, TimeUnit.SECONDS);
+            var exited = process.waitFor(5L, TimeUnit.SECONDS);
 
-            if (exitCode) {
+            if (exited) {
 
                 promise.complete();
 
@@ -101,7 +101,7 @@ public class DiagnosticUtil extends AbstractVerticle {
             } else {
                 process.destroy();
 
-                promise.fail(String.valueOf(exitCode));
+                promise.fail(String.valueOf(exited));
             }
         } catch (Exception exception) {
             promise.fail(exception);
@@ -122,9 +122,9 @@ public class DiagnosticUtil extends AbstractVerticle {
 
             // jhsdb gets 20 seconds; as with jstack, only timely exit is checked, not the exit
             // status.
-            var exitCode = process.waitFor(20L, TimeUnit.SECONDS);
+            var exited = process.waitFor(20L, TimeUnit.SECONDS);
 
-            if (exitCode) {
+            if (exited) {
 
                 if (getVerbose()) {
                     System.out.println("Heap stats collected...");
@@ -133,7 +133,7 @@ public class DiagnosticUtil extends AbstractVerticle {
             } else {
                 process.destroy();
 
-                promise.fail(String.valueOf(exitCode));
+                promise.fail(String.valueOf(exited));
             }
         } catch (Exception exception) {
             promise.fail(exception);
@@ -283,16 +283,16 @@ public class DiagnosticUtil extends AbstractVerticle {
 
             var process = processBuilder.start();
 
-            var exitCode = process.waitFor(20L, TimeUnit.SECONDS);
+            var exited = process.waitFor(20L, TimeUnit.SECONDS);
 
-            if (exitCode) {
+            if (exited) {
 
                 if (getVerbose()) {
                     System.out.println("Disk stats collected...");
                 }
                 promise.complete();
             } else {
-                promise.fail(String.valueOf(exitCode));
+                promise.fail(String.valueOf(exited));
             }
         } catch (Exception exception) {
             promise.fail(exception);
