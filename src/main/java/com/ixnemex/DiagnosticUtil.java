@@ -147,8 +147,6 @@ public class DiagnosticUtil extends AbstractVerticle {
 
         Promise<Long> promise = Promise.promise();
 
-        long pid = -1;
-
         // escape single quotes so the value cannot break out of the quoted shell argument
         var safeType = String.valueOf(bootstrapType).replace("'", "'\\''");
 
@@ -178,9 +176,7 @@ public class DiagnosticUtil extends AbstractVerticle {
                     // throw, which fails the promise.
                     if ((line = reader.readLine()) != null) {
 
-                        pid = Long.parseLong(line.trim());
-
-                        promise.complete(pid);
+                        promise.complete(Long.parseLong(line.trim()));
                     } else {
                         promise.fail("Unable to read Process ID");
                     }
